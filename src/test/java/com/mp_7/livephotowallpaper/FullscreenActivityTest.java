@@ -87,11 +87,11 @@ public class FullscreenActivityTest {
         try {
             LiveQuotesWallpaperTest.atHour(9);
             byte[] png = Files.readAllBytes(LiveQuotesWallpaperTest.png("photo.png", 1000, 1000).toPath());
-            for (String name : new String[] {"a", "b", "gone"}) {
+            for (String name : new String[] {"a", "b", "c", "d"}) {
                 pick(name, png, Activity.RESULT_OK);
             }
             JSONArray paths = fileNames();
-            assertTrue(new File(paths.getString(2)).delete());
+            assertTrue(new File(paths.getString(2)).delete() && new File(paths.getString(3)).delete());
             type(R.id.wallpaperRotation, "5");
             activity.findViewById(R.id.save).performClick();
 
@@ -110,7 +110,7 @@ public class FullscreenActivityTest {
         String drawn = shadowOf(canvas).getDescription();
         assertTrue(drawn, drawn.contains(paths.getString(0)) || drawn.contains(paths.getString(1)));
         assertTrue(drawn, drawn.contains("inSampleSize=2 at (-90,-15)"));
-        assertFalse(drawn, drawn.contains("black_image_web"));
+        assertFalse(drawn, drawn.contains(paths.getString(2)) || drawn.contains(paths.getString(3)));
         shadowOf(canvas).resetCanvasHistory();
     }
 }
