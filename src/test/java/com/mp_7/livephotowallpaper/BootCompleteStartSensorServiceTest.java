@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +18,7 @@ public class BootCompleteStartSensorServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private Intent boot(boolean startAtBootUp) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("startAtBootUp", startAtBootUp).commit();
+        LiveQuotesWallpaperTest.prefs().edit().putBoolean("startAtBootUp", startAtBootUp).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(app).getNextStartedActivity();
@@ -35,7 +34,7 @@ public class BootCompleteStartSensorServiceTest {
     @Test
     public void nothingStartsWhenTurnedOffOrForAnotherAction() {
         assertNull(boot(false));
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("startAtBootUp", true).commit();
+        LiveQuotesWallpaperTest.prefs().edit().putBoolean("startAtBootUp", true).commit();
         new BootCompleteStartSensorService().onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
