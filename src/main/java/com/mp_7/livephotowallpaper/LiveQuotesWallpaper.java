@@ -74,14 +74,14 @@ public class LiveQuotesWallpaper extends WallpaperService {
                     Toast.LENGTH_LONG).show();
 
         } else {
-            // When storage is mounted, this directory listing replaces the list read from
-            // preferences. Each draw() reads the preference list again.
+            // When storage is mounted and the folder can be listed, this listing replaces the list
+            // read from preferences. Each draw() reads the preference list again.
             file = new File(Environment.getExternalStorageDirectory()
                     + File.separator + "Quotes");
             file.mkdirs();
             Log.d("Quotes", "" + file.getPath());
-            Log.d("Quotes", String.valueOf(file.listFiles().length));
-            if (file.isDirectory()) {
+            Log.d("Quotes", String.valueOf(file.listFiles() == null ? 0 : file.listFiles().length));
+            if (file.isDirectory() && file.listFiles() != null) {
                 Log.d("Quotes", String.valueOf(file.listFiles().length));
                 listFile = file.listFiles();
                 // Create a String array for FilePathStrings
@@ -125,11 +125,11 @@ public class LiveQuotesWallpaper extends WallpaperService {
             double degreeStart;
             double degreeStop;
             double degreeCurrent;
-            // Hours are placed on a 12-hour dial at 30 degrees each, so hour 3 becomes 90 degrees.
+            // Hours are placed at 30 degrees each, so hour 3 becomes 90 degrees and hour 15 450.
             // With the defaults 2 and 6, the morning dim window runs from 02:00 up to 05:59.
             if (Integer.valueOf(strDate) < 12) {
-                degreeStart = (prefs.getInt("editTextScreenDimStart", 2) % 12) * 30 * Math.PI / 180;
-                degreeStop = (prefs.getInt("editTextScreenDimStop", 6) % 12) * 30 * Math.PI / 180;
+                degreeStart = (prefs.getInt("editTextScreenDimStart", 2)) * 30 * Math.PI / 180;
+                degreeStop = (prefs.getInt("editTextScreenDimStop", 6)) * 30 * Math.PI / 180;
                 degreeCurrent = ((Integer.valueOf(strDate) % 12) * 30 * Math.PI / 180);
             } else {
                 degreeStart = (prefs.getInt("editTextScreenDimStart", 2)) * 30 * Math.PI / 180;

@@ -90,6 +90,10 @@ public class LiveQuotesWallpaperTest {
         String drawn = shadowOf(show()).getDescription();
         assertTrue(drawn, drawn.contains("black_image_web"));
         assertFalse(drawn, drawn.contains(a));
+
+        prefs().edit().putInt("editTextScreenDimStart", 14).putInt("editTextScreenDimStop", 18).commit();
+        drawn = shadowOf(show()).getDescription();
+        assertTrue(drawn, drawn.contains(a));
     }
 
     @Test
@@ -114,11 +118,16 @@ public class LiveQuotesWallpaperTest {
     }
 
     @Test
-    public void storageNotMountedToastsAndMountedMakesTheQuotesFolder() {
+    public void storageNotMountedToastsAndMountedMakesTheQuotesFolder() throws Exception {
         Robolectric.setupService(LiveQuotesWallpaper.class).onCreateEngine();
         assertEquals("Error! No SDCARD Found!", ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File quotes = new File(Environment.getExternalStorageDirectory(), "Quotes");
+        quotes.getParentFile().mkdirs();
+        quotes.createNewFile();
+        Robolectric.setupService(LiveQuotesWallpaper.class).onCreateEngine();
+        quotes.delete();
         Robolectric.setupService(LiveQuotesWallpaper.class).onCreateEngine();
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Quotes").isDirectory());
     }
