@@ -80,7 +80,7 @@ public class FullscreenActivityTest {
         assertFalse(prefs.getBoolean("startAtBootUp", true));
     }
 
-    /** Jobs 1 and 7: photos added and a rotation saved here are what the wallpaper draws and waits. */
+    /** Photos added and a rotation saved here are what the wallpaper draws and waits. */
     @Test
     public void theWallpaperDrawsAnExistingSavedPhotoSampledAndCentredThenRotates() throws Exception {
         TimeZone zone = TimeZone.getDefault();
