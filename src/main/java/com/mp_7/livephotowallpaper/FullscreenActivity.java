@@ -36,12 +36,12 @@ public class FullscreenActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fullscreen);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        photoCount = (TextView) findViewById(R.id.photoCount);
-        wallpaperRotation = (EditText) findViewById(R.id.wallpaperRotation);
-        editTextScreenDimStart = (EditText) findViewById(R.id.editTextScreenDimStart);
-        editTextScreenDimStop = (EditText) findViewById(R.id.editTextScreenDimStop);
-        checkBoxPause = (CheckBox) findViewById(R.id.checkBoxPause);
-        startAtBootUp = (CheckBox) findViewById(R.id.startAtBootUp);
+        photoCount = findViewById(R.id.photoCount);
+        wallpaperRotation = findViewById(R.id.wallpaperRotation);
+        editTextScreenDimStart = findViewById(R.id.editTextScreenDimStart);
+        editTextScreenDimStop = findViewById(R.id.editTextScreenDimStop);
+        checkBoxPause = findViewById(R.id.checkBoxPause);
+        startAtBootUp = findViewById(R.id.startAtBootUp);
 
         // The defaults are the readers' own.
         wallpaperRotation.setText(String.valueOf(prefs.getInt("wallpaperRotation", 60)));
