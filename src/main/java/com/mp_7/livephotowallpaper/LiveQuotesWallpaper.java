@@ -99,8 +99,7 @@ public class LiveQuotesWallpaper extends WallpaperService {
         }
 
         WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        Display display;
-        display = wm.getDefaultDisplay();
+        Display display = wm.getDefaultDisplay();
         Point size = new Point();
         // The screen size in pixels is the target size passed to decodeSampledBitmapFromResource.
         display.getSize(size);
@@ -258,7 +257,7 @@ public class LiveQuotesWallpaper extends WallpaperService {
                 c = holder.lockCanvas();
                 if (c != null) {
                     // Clears the canvas so the previous image does not show around a smaller one.
-                    c.drawColor(0, PorterDuff.Mode.CLEAR);
+                    c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     if (bmp != null) {
                         // Frees the old pixels before the next load. bmp must not be drawn after
                         // this call.
