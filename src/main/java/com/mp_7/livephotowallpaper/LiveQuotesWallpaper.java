@@ -45,7 +45,7 @@ public class LiveQuotesWallpaper extends WallpaperService {
     private String[] FilePathStrings;
     private String[] FileNameStrings;
     private File[] listFile;
-    private JSONArray jsonArray2;
+    private JSONArray fileNames;
     private int currentFileDisplayed = 0;
     private int totatTimeUpdaterTimer;
     private int screenWidth;
@@ -59,10 +59,10 @@ public class LiveQuotesWallpaper extends WallpaperService {
         try {
             // "fileNames" holds a JSON array of paths. A missing key parses as an empty array. A
             // parse failure leaves FilePathStrings as it was.
-            jsonArray2 = new JSONArray(prefs.getString("fileNames", "[]"));
-            FilePathStrings = new String[jsonArray2.length()];
-            for (int i = 0; i < jsonArray2.length(); i++) {
-                FilePathStrings[i] = jsonArray2.getString(i);
+            fileNames = new JSONArray(prefs.getString("fileNames", "[]"));
+            FilePathStrings = new String[fileNames.length()];
+            for (int i = 0; i < fileNames.length(); i++) {
+                FilePathStrings[i] = fileNames.getString(i);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -225,10 +225,10 @@ public class LiveQuotesWallpaper extends WallpaperService {
             try {
                 // Each draw rebuilds the list and drops paths whose files no longer exist, so
                 // deleted images are never picked.
-                jsonArray2 = new JSONArray(prefs.getString("fileNames", "[]"));
-                FilePathStrings = new String[jsonArray2.length()];
-                for (int i = 0; i < jsonArray2.length(); i++) {
-                    FilePathStrings[i] = jsonArray2.getString(i);
+                fileNames = new JSONArray(prefs.getString("fileNames", "[]"));
+                FilePathStrings = new String[fileNames.length()];
+                for (int i = 0; i < fileNames.length(); i++) {
+                    FilePathStrings[i] = fileNames.getString(i);
                 }
                 ArrayList<String> tmp = new ArrayList<String>();
                 for (int i = 0; i < FilePathStrings.length; i++) {
