@@ -21,13 +21,13 @@ public class BootCompleteStartSensorService extends BroadcastReceiver {
             prefs = PreferenceManager.getDefaultSharedPreferences(context);
             editor = prefs.edit();
 
-            Intent startServiceIntent = new Intent(context, FullscreenActivity.class);
+            Intent startActivityIntent = new Intent(context, FullscreenActivity.class);
             // A broadcast receiver is not an activity, so starting an activity from its context
             // needs a new task.
-            startServiceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             if (prefs.getBoolean("startAtBootUp", false)) {
-                context.startActivity(startServiceIntent);
+                context.startActivity(startActivityIntent);
                 Log.d("LivePhotoWallpaper","Device rebooted ... starting application");
             }  else {
                 Log.d("LivePhotoWallpaper","Device rebooted but not starting application");
